@@ -1,0 +1,69 @@
+package nop.blender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BlenderTenderTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final File blender = new File("stubs/blender.exe").getAbsoluteFile();
+
+	@Test
+	public void helpPrintsTheReferenceOfTheConfigKeys() {
+		for (String arg : new String[] { "-h", "--help" }) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			PrintStream out = System.out;
+			System.setOut(new PrintStream(buffer, true));
+			try {
+				BlenderTender.main(new String[] { arg });
+			} finally {
+				System.setOut(out);
+			}
+			for (String key : new String[] { "blenderPath", "projectPath", "refresh", "imagePath", "imagePattern", "endFrame" }) {
+				assertTrue(arg + " lists " + key, buffer.toString().contains(System.lineSeparator() + key + ": "));
+			}
+		}
+	}
+
+	@Test
+	public void watchdogRestartsBlenderAfterACrashUntilTheEndFrame() throws Exception {
+		writeScene("2");
+		String out = runTender();
+		assertEquals(5, new File(folder.getRoot(), "frames").list().length);
+		assertTrue(out, out.indexOf("Starting blender", out.indexOf("Last rendered frame: 2")) > 0);
+		assertTrue(out, out.trim().endsWith("Rendering is complete. Exiting."));
+	}
+
+	/** Writes tender.cfg and a scene of 5 frames that crashes after the given number of frames. */
+	private File writeScene(String crash) throws Exception {
+		File frames = folder.newFolder("frames");
+		File scene = new File(folder.getRoot(), "scene.blend");
+		Files.write(scene.toPath(), ("start=1\nend=5\noutput=" + frames + "/f_\ncrash=" + crash + "\n").getBytes());
+		Files.write(new File(folder.getRoot(), "tender.cfg").toPath(), ("blenderPath=" + blender
+				+ "\nprojectPath=scene.blend\nrefresh=0\nimagePath=frames\nimagePattern=f_*.png\nendFrame=5\n").getBytes());
+		return scene;
+	}
+
+	/** Runs the tender as a user does, in the temporary folder, and answers its output. */
+	private String runTender() throws Exception {
+		File out = new File(folder.getRoot(), "out");
+		Process tender = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), BlenderTender.class.getName())
+				.directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = tender.waitFor(60, TimeUnit.SECONDS);
+		tender.destroy();
+		assertTrue("the tender ended by itself", ended);
+		return new String(Files.readAllBytes(out.toPath()));
+	}
+}
