@@ -67,10 +67,10 @@ public class BlenderTender {
 	}
 
 	private void watchBlender() {
+		logFile.delete();
 		if (isBlenderRunning()) {
 			log("Blender is running. Starting to monitor it.");
 		}
-		logFile.delete();
         for (;;) {
 			if (!isBlenderRunning()) {
 				if (isRenderFinished()) {
@@ -133,10 +133,7 @@ public class BlenderTender {
 		}
 	}
 
-	/**
-	 * hh is the 12-hour clock with no AM/PM marker.
-	 */
-	SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yy hh:mm:ss");
+	SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yy HH:mm:ss");
 
 	private void log(String msg) {
 		String stamp = fmt.format(new Date());

@@ -1,12 +1,14 @@
 package nop.blender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -43,6 +45,26 @@ public class BlenderTenderTest {
 		assertEquals(5, new File(folder.getRoot(), "frames").list().length);
 		assertTrue(out, out.indexOf("Starting blender", out.indexOf("Last rendered frame: 2")) > 0);
 		assertTrue(out, out.trim().endsWith("Rendering is complete. Exiting."));
+	}
+
+	@Test
+	public void runningBlenderIsMonitoredNotStartedAgain() throws Exception {
+		Process running = new ProcessBuilder(blender.getPath(), "-b", writeScene("").getPath(), "-a").start();
+		try {
+			String out = runTender();
+			String log = new String(Files.readAllBytes(new File(folder.getRoot(), "tender.log").toPath()));
+			assertTrue(log, log.contains("Blender is running. Starting to monitor it."));
+			assertFalse(out, out.contains("Starting blender"));
+			assertTrue(out, out.trim().endsWith("Rendering is complete. Exiting."));
+		} finally {
+			running.destroy();
+		}
+	}
+
+	@Test
+	public void logStampUsesThe24HourClock() {
+		GregorianCalendar afternoon = new GregorianCalendar(2026, 11, 12, 15, 30, 0);
+		assertEquals("12.12.26 15:30:00", new BlenderTender().fmt.format(afternoon.getTime()));
 	}
 
 	/** Writes tender.cfg and a scene of 5 frames that crashes after the given number of frames. */
