@@ -111,6 +111,10 @@ public class BlenderTender {
 				return name.startsWith(imagePrefix) && name.endsWith(imagePostfix);
 			}
 		});
+		// Before blender writes the first image, the folder may not exist yet: no frame is rendered.
+		if (images == null) {
+			images = new String[0];
+		}
 		int lenPrefix = imagePrefix.length();
 		int lenPostfix = imagePostfix.length();
 		int maxFrame = 0;
@@ -157,17 +161,14 @@ public class BlenderTender {
 		Tlhelp32.PROCESSENTRY32.ByReference processEntry = new Tlhelp32.PROCESSENTRY32.ByReference();
 		WinNT.HANDLE snapshot = kernel32.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
 		try {
-			int size = processEntry.dwSize.intValue();
-			int i = 0;
 			// Process names are matched case-insensitively. startsWith is used because szExeFile
 			// is a fixed-size char array, so the string can carry trailing NUL padding after the
 			// name.
-			while (kernel32.Process32Next(snapshot, processEntry) && i < size) {
+			while (kernel32.Process32Next(snapshot, processEntry)) {
 				String exe = new String(processEntry.szExeFile).toLowerCase();
 				if (exe.startsWith("blender.exe")) {
 					return true;
 				}
-				i++;
 			}
 			return false;
 		} finally {

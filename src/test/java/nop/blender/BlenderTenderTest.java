@@ -67,9 +67,12 @@ public class BlenderTenderTest {
 		assertEquals("12.12.26 15:30:00", new BlenderTender().fmt.format(afternoon.getTime()));
 	}
 
-	/** Writes tender.cfg and a scene of 5 frames that crashes after the given number of frames. */
+	/**
+	 * Writes tender.cfg and a scene of 5 frames that crashes after the given number of frames. The
+	 * frames folder is left to blender, so it doesn't exist yet at the tender's first check.
+	 */
 	private File writeScene(String crash) throws Exception {
-		File frames = folder.newFolder("frames");
+		File frames = new File(folder.getRoot(), "frames");
 		File scene = new File(folder.getRoot(), "scene.blend");
 		Files.write(scene.toPath(), ("start=1\nend=5\noutput=" + frames + "/f_\ncrash=" + crash + "\n").getBytes());
 		Files.write(new File(folder.getRoot(), "tender.cfg").toPath(), ("blenderPath=" + blender
